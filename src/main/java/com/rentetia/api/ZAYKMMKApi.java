@@ -18,8 +18,8 @@ import com.rentetia.socket.ZAYKSocketService;
 import com.rentetia.util.BitOperator;
 import com.rentetia.util.DataTypeChange;
 import com.rentetia.util.ZAYKDSUtil;
-import com.rentetia.util.encoders.Base64;
-import com.rentetia.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

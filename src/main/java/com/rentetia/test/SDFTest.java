@@ -11,7 +11,7 @@ import com.rentetia.mmk.RSArefPublicKey;
 import com.rentetia.mmk.StructTransform;
 import com.rentetia.mmk.ZAYKDEVICEECCCipher;
 import com.rentetia.mmk.ZAYKSDFLibrary;
-import com.rentetia.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
 public class SDFTest {
 
