@@ -7,7 +7,6 @@
 #include <openssl/core_names.h>
 #include <openssl/ec.h>
 #include <openssl/obj_mac.h>
-#include <openssl/param_build.h>
 #include "sm2.h"
 
 typedef struct {
@@ -26,6 +25,20 @@ ASN1_SEQUENCE(SM2_CIPHER_DER) = {
 
 IMPLEMENT_ASN1_FUNCTIONS(SM2_CIPHER_DER)
 
+EVP_PKEY *key_fromdata(const char *type, OSSL_PARAM_BLD *bld, int selection)
+{
+	OSSL_PARAM *params = bld ? OSSL_PARAM_BLD_to_param(bld) : NULL;
+	EVP_PKEY_CTX *ctx = params ? EVP_PKEY_CTX_new_from_name(NULL, type, NULL) : NULL;
+	EVP_PKEY *key = NULL;
+
+	if (ctx == NULL || EVP_PKEY_fromdata_init(ctx) <= 0 || EVP_PKEY_fromdata(ctx, &key, selection, params) <= 0)
+		key = NULL;
+	EVP_PKEY_CTX_free(ctx);
+	OSSL_PARAM_free(params);
+	OSSL_PARAM_BLD_free(bld);
+	return key;
+}
+
 EVP_PKEY *sm2_key(const unsigned char *x, const unsigned char *y, const unsigned char *d)
 {
 	EC_GROUP *group = EC_GROUP_new_by_curve_name(NID_sm2);
@@ -34,11 +47,9 @@ EVP_PKEY *sm2_key(const unsigned char *x, const unsigned char *y, const unsigned
 	BIGNUM *by = y ? BN_bin2bn(y, 32, NULL) : NULL;
 	BIGNUM *priv = d ? BN_bin2bn(d, 32, NULL) : NULL;
 	OSSL_PARAM_BLD *bld = OSSL_PARAM_BLD_new();
-	OSSL_PARAM *params = NULL;
-	EVP_PKEY_CTX *ctx = EVP_PKEY_CTX_new_from_name(NULL, "SM2", NULL);
 	EVP_PKEY *key = NULL;
 	unsigned char pub[65];
-	int ok = point != NULL && bld != NULL && ctx != NULL;
+	int ok = point != NULL && bld != NULL;
 
 	if (ok)
 		ok = x ? bx != NULL && by != NULL && EC_POINT_set_affine_coordinates(group, point, bx, by, NULL)
@@ -46,14 +57,11 @@ EVP_PKEY *sm2_key(const unsigned char *x, const unsigned char *y, const unsigned
 	ok = ok && EC_POINT_point2oct(group, point, POINT_CONVERSION_UNCOMPRESSED, pub, sizeof(pub), NULL) == sizeof(pub)
 		&& OSSL_PARAM_BLD_push_utf8_string(bld, OSSL_PKEY_PARAM_GROUP_NAME, SN_sm2, 0)
 		&& OSSL_PARAM_BLD_push_octet_string(bld, OSSL_PKEY_PARAM_PUB_KEY, pub, sizeof(pub))
-		&& (priv == NULL || OSSL_PARAM_BLD_push_BN(bld, OSSL_PKEY_PARAM_PRIV_KEY, priv))
-		&& (params = OSSL_PARAM_BLD_to_param(bld)) != NULL
-		&& EVP_PKEY_fromdata_init(ctx) > 0;
-	if (ok && EVP_PKEY_fromdata(ctx, &key, priv ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY, params) <= 0)
-		key = NULL;
-	EVP_PKEY_CTX_free(ctx);
-	OSSL_PARAM_free(params);
-	OSSL_PARAM_BLD_free(bld);
+		&& (priv == NULL || OSSL_PARAM_BLD_push_BN(bld, OSSL_PKEY_PARAM_PRIV_KEY, priv));
+	if (ok)
+		key = key_fromdata("SM2", bld, priv ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY);
+	else
+		OSSL_PARAM_BLD_free(bld);
 	BN_clear_free(priv);
 	BN_free(bx);
 	BN_free(by);

@@ -8,6 +8,7 @@
 #define ZAYK_STUB_SM2_H
 
 #include <openssl/evp.h>
+#include <openssl/param_build.h>
 
 /* numbers are big-endian and right-aligned: a 256-bit value stands in bytes 32..63 */
 typedef struct { unsigned int bits; unsigned char x[64]; unsigned char y[64]; } ECCrefPublicKey;
@@ -20,6 +21,9 @@ typedef struct {
 	unsigned char m[256]; unsigned char e[256]; unsigned char d[256];
 	unsigned char prime[2][128]; unsigned char pexp[2][128]; unsigned char coef[128];
 } RSArefPrivateKey;
+
+/* a key of that type from the parameters built in bld, which it frees */
+EVP_PKEY *key_fromdata(const char *type, OSSL_PARAM_BLD *bld, int selection);
 
 /* an SM2 key from the 32-byte x, y and D; x and y NULL: the public point is D*G; D NULL: public only */
 EVP_PKEY *sm2_key(const unsigned char *x, const unsigned char *y, const unsigned char *d);
