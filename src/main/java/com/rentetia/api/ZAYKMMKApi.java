@@ -555,6 +555,10 @@ public class ZAYKMMKApi {
         }
 
         ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
+        if (rv != 0) {
+            ZAYKLog.JCE_LOG("----------------->SDF_HashInit rv=" + rv, 0);
+            return -1;
+        }
 
         return sessionIndex;
     }
@@ -1477,7 +1481,7 @@ public class ZAYKMMKApi {
         try {
             rv = ZAYKSDFLibrary.SDF_InternalEncrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex],
                     uiISKIndex,
-                    131584,
+                    133120,
                     inputData,
                     inputData.length,
                     pucEncData);
@@ -1507,7 +1511,7 @@ public class ZAYKMMKApi {
 
         try {
 
-            rv = ZAYKSDFLibrary.SDF_InternalDecrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], uiISKIndex, 131584, pucEncData, decOut, outLen);
+            rv = ZAYKSDFLibrary.SDF_InternalDecrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], uiISKIndex, 133120, pucEncData, decOut, outLen);
             if (rv != 0) {
                 ZAYKLog.JCE_LOG("----------------->SDF_InternalDecrypt_ECC rv=" + rv, 0);
                 ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);

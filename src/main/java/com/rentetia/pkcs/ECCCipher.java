@@ -32,6 +32,8 @@ public class ECCCipher extends Structure {
 			throw new IllegalArgumentException("Wrong array size !");
 		this.M = m_M;
 		this.L = m_L;
+		if (m_C.length != this.C.length)
+			throw new IllegalArgumentException("Wrong array size !");
 		this.C = m_C;
 	}
 

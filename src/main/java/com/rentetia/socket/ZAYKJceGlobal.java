@@ -92,7 +92,7 @@ public class ZAYKJceGlobal {
 	public static int SGD_AES_CBC = 0x00004002;
 	public static int SGD_AES_MAC = 0x00004010;
     public static int SGD_AES_XTS=0x00004040;
-    public static int SGD_AES_CTR=0x00004010;
+    public static int SGD_AES_CTR=0x00004020;
 	
 	/**
 	 * 基础错误

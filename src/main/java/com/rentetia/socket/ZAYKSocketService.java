@@ -37,8 +37,8 @@ public class ZAYKSocketService {
 		return n;
 	}	
 
-	//同步sessionIndex
-	public synchronized static int	ZAYK_GetHsmSessionIndex(int selectSessionNum)
+	//同步等待指定的sessionIndex
+	public static int	ZAYK_GetHsmSessionIndex(int selectSessionNum)
 	{
 		ZAYKLog.JCE_LOG("===================>ZAYK_GetHsmSessionIndex Start",ZAYKJceGlobal.JCE_LOG_DEBUG);
 		try

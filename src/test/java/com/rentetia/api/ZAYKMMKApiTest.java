@@ -5,10 +5,13 @@ import com.rentetia.mmk.ECCrefPublicKey;
 import com.rentetia.mmk.RSArefPrivateKey;
 import com.rentetia.mmk.RSArefPublicKey;
 import com.rentetia.socket.ZAYKJceGlobal;
+import com.rentetia.socket.ZAYKSocketService;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -17,11 +20,16 @@ import static org.junit.jupiter.api.Assertions.*;
 class ZAYKMMKApiTest {
 
     static final byte[] DIGEST = "12341234123412341234123412341234".getBytes();
+    static final byte[] PROTECT_KEY = new SecureRandom().generateSeed(16);
 
-    /** the private key D as callers hand it in: SM4-ECB under SM4Module's protection key */
+    static {
+        System.setProperty(SM4Module.PROTECT_KEY_PROPERTY, Hex.toHexString(PROTECT_KEY));
+    }
+
+    /** the private key D as callers hand it in: SM4-ECB under the protection key that the setting gives */
     static byte[] protect(byte[] D) {
         SM4Engine engine = new SM4Engine();
-        engine.init(true, new KeyParameter(SM4Module.PROTECT_KEY));
+        engine.init(true, new KeyParameter(PROTECT_KEY));
         byte[] out = new byte[D.length];
         for (int i = 0; i < D.length; i += 16) {
             engine.processBlock(D, i, out, i);
@@ -114,6 +122,24 @@ class ZAYKMMKApiTest {
     }
 
     @Test
+    void hashStepWaitsWhileAnotherThreadHoldsItsSession() throws Exception {
+        ECCrefPublicKey pub = new ECCrefPublicKey();
+        assertEquals(0, ZAYKMMKApi.SDF_ExportSignPublicKey_ECC(1, pub));
+        int session = ZAYKMMKApi.SDF_HashInit(ZAYKJceGlobal.SGD_SM3, pub);
+        assertEquals(session, ZAYKSocketService.ZAYK_GetHsmSessionIndex(session));
+        Thread step = new Thread(() -> ZAYKMMKApi.SDF_HashUpdate(session, DIGEST, DIGEST.length));
+        Thread holder = new Thread(() -> ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(session));
+        step.setDaemon(true);
+        holder.setDaemon(true);
+        step.start();
+        Thread.sleep(200);
+        holder.start();
+        step.join(5000);
+        assertFalse(step.isAlive());
+        assertArrayEquals(ZAYKMMKApi.SDF_Hash(ZAYKJceGlobal.SGD_SM3, 1, null, DIGEST), ZAYKMMKApi.SDF_HashFinal(session));
+    }
+
+    @Test
     void rsaExternalAndCardIndexRoundTrips() {
         RSArefPublicKey pub = new RSArefPublicKey();
         RSArefPrivateKey pri = new RSArefPrivateKey();
@@ -136,6 +162,13 @@ class ZAYKMMKApiTest {
         assertEquals(ZAYKJceGlobal.SGD_PARA_ERR, ZAYKMMKApi.ZAYK_ExternalVerify_ECC(0, null, DIGEST, new byte[64]));
         assertEquals(ZAYKJceGlobal.SGD_PARA_ERR, ZAYKMMKApi.ZAYK_ImportKeyPair_ECC(0, ZAYKJceGlobal.SGD_SM2_1, newKeyData()));
         assertEquals(ZAYKJceGlobal.SGD_PARA_ERR, ZAYKMMKApi.ZAYK_ImportKeyPair_ECC(1, ZAYKJceGlobal.SGD_SM2_1, new byte[95]));
+        System.clearProperty(SM4Module.PROTECT_KEY_PROPERTY);
+        try {
+            assertEquals(ZAYKJceGlobal.SGD_PARA_ERR, ZAYKMMKApi.ZAYK_ImportKeyPair_ECC(7, ZAYKJceGlobal.SGD_SM2_1, newKeyData()));
+        } finally {
+            System.setProperty(SM4Module.PROTECT_KEY_PROPERTY, Hex.toHexString(PROTECT_KEY));
+        }
+        assertTrue(ZAYKMMKApi.SDF_HashInit(0x80, null) < 0);
 
         byte[] enc = ZAYKMMKApi.ZAYK_Encrypt_ECC(1, null, "secret".getBytes());
         enc[70] ^= 1;
