@@ -1481,7 +1481,7 @@ public class ZAYKMMKApi {
         try {
             rv = ZAYKSDFLibrary.SDF_InternalEncrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex],
                     uiISKIndex,
-                    133120,
+                    ZAYKJceGlobal.SGD_SM2_3,
                     inputData,
                     inputData.length,
                     pucEncData);
@@ -1511,7 +1511,7 @@ public class ZAYKMMKApi {
 
         try {
 
-            rv = ZAYKSDFLibrary.SDF_InternalDecrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], uiISKIndex, 133120, pucEncData, decOut, outLen);
+            rv = ZAYKSDFLibrary.SDF_InternalDecrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], uiISKIndex, ZAYKJceGlobal.SGD_SM2_3, pucEncData, decOut, outLen);
             if (rv != 0) {
                 ZAYKLog.JCE_LOG("----------------->SDF_InternalDecrypt_ECC rv=" + rv, 0);
                 ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
