@@ -349,7 +349,7 @@ public class ZAYKMMKApi {
                     return null;
                 }
                 System.arraycopy(D, 0, pucPrivateKey.D, 32, 32);
-                rv = ZAYKSDFLibrary.SDF_ExternalSign_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], 131584, pucPrivateKey, pucData, pucData.length, pucSignature);
+                rv = ZAYKSDFLibrary.SDF_ExternalSign_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], ZAYKJceGlobal.SGD_SM2_1, pucPrivateKey, pucData, pucData.length, pucSignature);
                 if (rv != 0) {
                     ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
                     ZAYKLog.JCE_LOG("----------------->ZAYK_sign_ECC SDF_ExternalSign_ECC ERR", rv);
@@ -431,7 +431,7 @@ public class ZAYKMMKApi {
                     System.arraycopy(pubData, 0, pucPublicKey.x, 32, 32);
                     System.arraycopy(pubData, 32, pucPublicKey.y, 32, 32);
 
-                    rv = ZAYKSDFLibrary.SDF_ExternalVerify_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], 131584, pucPublicKey, inputData, inputData.length, pucSignature);
+                    rv = ZAYKSDFLibrary.SDF_ExternalVerify_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], ZAYKJceGlobal.SGD_SM2_1, pucPublicKey, inputData, inputData.length, pucSignature);
                     if (rv != 0) {
                         ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
                         ZAYKLog.JCE_LOG("----------------->ZAYK_ExternalVerify_ECC SDF_ExternalVerify_ECC ERR", rv);
@@ -826,7 +826,7 @@ public class ZAYKMMKApi {
             pucEncData.get(encodeData, 0, len);
 
 
-            byte[] hashData = SDF_Hash(1, publicKey, encodeData);
+            byte[] hashData = SDF_Hash(ZAYKJceGlobal.SGD_SM3, publicKey, encodeData);
             ECCSignature pucSignature = new ECCSignature();
 
             if (uiKeyIndex == 0) {
@@ -1023,7 +1023,7 @@ public class ZAYKMMKApi {
             pucEncData.get(encodeData, 0, len);
 
 
-            byte[] hashData = SDF_Hash(1, publicKey, encodeData);
+            byte[] hashData = SDF_Hash(ZAYKJceGlobal.SGD_SM3, publicKey, encodeData);
             ECCSignature pucSignature = new ECCSignature();
 
             if (uiKeyIndex == 0) {
@@ -1131,7 +1131,7 @@ public class ZAYKMMKApi {
                 }
             }
 
-            byte[] hashData = SDF_Hash(1, publicKey, inputData);
+            byte[] hashData = SDF_Hash(ZAYKJceGlobal.SGD_SM3, publicKey, inputData);
             ECCSignature pucSignature = new ECCSignature();
 
             if (uiKeyIndex == 0) {
@@ -1259,7 +1259,7 @@ public class ZAYKMMKApi {
         byte[] inputData = new byte[uiPlainDataLen.get(0)];
         pucPlainData.get(inputData);
 
-        byte[] hashData = SDF_Hash(1, ecCrefPublicKey, inputData);
+        byte[] hashData = SDF_Hash(ZAYKJceGlobal.SGD_SM3, ecCrefPublicKey, inputData);
 
         rv = SDF_ExternalVerify_ECC(ecCrefPublicKey, hashData, signature);
         if(rv != 0){
@@ -1336,7 +1336,7 @@ public class ZAYKMMKApi {
         }
 
         try {
-            rv = ZAYKSDFLibrary.SDF_GenerateKeyPair_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], 131584, 256, pucPublicKey, pucPrivateKey);
+            rv = ZAYKSDFLibrary.SDF_GenerateKeyPair_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], ZAYKJceGlobal.SGD_SM2_1, 256, pucPublicKey, pucPrivateKey);
         } catch (Exception e) {
             ZAYKLog.JCE_LOG("----------------->SDF_GenerateKeyPair_ECC ZAYKSDFLibrary.SDF_GenerateKeyPair_ECC errCode=" + rv, 0);
             rv = 1;
@@ -1382,7 +1382,7 @@ public class ZAYKMMKApi {
         }
 
         try {
-            rv = ZAYKSDFLibrary.SDF_ExternalSign_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], 131584, pucPrivateKey, inputData, inputData.length, pucSignature);
+            rv = ZAYKSDFLibrary.SDF_ExternalSign_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], ZAYKJceGlobal.SGD_SM2_1, pucPrivateKey, inputData, inputData.length, pucSignature);
         } catch (Exception e) {
             ZAYKLog.JCE_LOG("----------------->SDF_ExternalSign_ECC ZAYKSDFLibrary.SDF_ExternalSign_ECC errCode=" + rv, 0);
             rv = 1;
@@ -1405,7 +1405,7 @@ public class ZAYKMMKApi {
         }
 
         try {
-            rv = ZAYKSDFLibrary.SDF_ExternalVerify_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], 131584, pucPublicKey, inputData, inputData.length, pucSignature);
+            rv = ZAYKSDFLibrary.SDF_ExternalVerify_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], ZAYKJceGlobal.SGD_SM2_1, pucPublicKey, inputData, inputData.length, pucSignature);
         } catch (Exception e) {
             ZAYKLog.JCE_LOG("----------------->SDF_ExternalVerify_ECC ZAYKSDFLibrary.SDF_ExternalVerify_ECC errCode=" + rv, 0);
             rv = 1;
@@ -1452,7 +1452,7 @@ public class ZAYKMMKApi {
 
         try {
             rv = ZAYKSDFLibrary.SDF_ExternalEncrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex],
-                    133120,
+                    ZAYKJceGlobal.SGD_SM2_3,
                     pucPublicKey,
                     inputData,
                     inputData.length,
@@ -1549,7 +1549,7 @@ public class ZAYKMMKApi {
 
         try {
 
-            rv = ZAYKSDFLibrary.SDF_ExternalDecrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], 133120, pucPrivateKey, pucEncData, decOut, outLen);
+            rv = ZAYKSDFLibrary.SDF_ExternalDecrypt_ECC(ZAYKJceGlobal.ZAYK_Session[sessionIndex], ZAYKJceGlobal.SGD_SM2_3, pucPrivateKey, pucEncData, decOut, outLen);
             if (rv != 0) {
                 ZAYKLog.JCE_LOG("----------------->SDF_ExternalDecrypt_ECC rv=" + rv, 0);
                 ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
@@ -1887,7 +1887,7 @@ public class ZAYKMMKApi {
             byte[] encodeData = new byte[len];
             pucEncData.get(encodeData, 0, len);
 
-            byte[] hashData = SDF_Hash(2, null, encodeData);
+            byte[] hashData = SDF_Hash(ZAYKJceGlobal.SGD_SHA1, null, encodeData);
 
             final byte[] SHA1_ASN_DATA = { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x0E, 0x03, 0x02, 0x1A, 0x05,
                     0x00, 0x04, 0x14 };
@@ -1999,7 +1999,7 @@ public class ZAYKMMKApi {
             }
             System.arraycopy(encData, 0, tmpEncData, 0, encData.length);
 
-            byte[] sm4_cipher = SDF_Encrypt_EX(1026, 0, key, iv, tmpEncData);
+            byte[] sm4_cipher = SDF_Encrypt_EX(ZAYKJceGlobal.SGD_SMS4_CBC, 0, key, iv, tmpEncData);
 
             ByteBuffer derCipherData = ByteBuffer.allocate(1024);
             IntBuffer derCipherDataLen = IntBuffer.allocate(1);
@@ -2093,7 +2093,7 @@ public class ZAYKMMKApi {
 
         byte[] iv = new byte[16];
         pIV.get(iv);
-        byte[] data = SDF_Decrypt_EX(1026, 0, key, iv, pucData);
+        byte[] data = SDF_Decrypt_EX(ZAYKJceGlobal.SGD_SMS4_CBC, 0, key, iv, pucData);
         if(data == null){
             ZAYKLog.JCE_LOG("----------------->ZAYK_P7EnvelopeDecode --->SDF_Decrypt_EX  error", 0);
             return null;
@@ -2129,7 +2129,7 @@ public class ZAYKMMKApi {
                 return null;
             }
 
-            byte[] hashData = SDF_Hash(1, publicKey, inputData);
+            byte[] hashData = SDF_Hash(ZAYKJceGlobal.SGD_SM3, publicKey, inputData);
 
             ECCSignature pucSignature = new ECCSignature();
 
@@ -2227,7 +2227,7 @@ public class ZAYKMMKApi {
         System.arraycopy(encPubKey, encPubKey.length - 32 - 32, ecCrefPublicKey.x, 32, 32);
         System.arraycopy(encPubKey, encPubKey.length - 32, ecCrefPublicKey.y, 32, 32);
 
-        byte[] hashData = SDF_Hash(1, ecCrefPublicKey, inputData);
+        byte[] hashData = SDF_Hash(ZAYKJceGlobal.SGD_SM3, ecCrefPublicKey, inputData);
 
         rv = SDF_ExternalVerify_ECC(ecCrefPublicKey, hashData, signature);
         if(rv != 0){
