@@ -39,7 +39,6 @@ public class ZAYKMMKApi {
     public static byte[] ZAYK_GenerateRandom(int uiLength) {
         int rv = 0;
         int sessionIndex = 0;
-        IntByReference outLen = new IntByReference(0);
         byte[] decOut = new byte[uiLength];
 
         ZAYKLog.JCE_LOG("============>SDF_GenerateRandom  start", 0);
@@ -511,11 +510,6 @@ public class ZAYKMMKApi {
             ZAYKLog.JCE_LOG("----------------->SDF_Decrypt_EX ZAYK_GetHsmSessionIndex ERR", 0);
             return null;
         }
-        
-        if (sessionIndex < 0) {
-            ZAYKLog.JCE_LOG("----------------->SDF_Decrypt_EX ZAYK_GetHsmSessionIndex ERR", 0);
-            return null;
-        }
         try {
             rv = ZAYKSDFLibrary.SDF_Decrypt_EX(ZAYKJceGlobal.ZAYK_Session[sessionIndex], uiAlgID, index, keyData, keyData.length,
                     pucIV,
@@ -627,7 +621,7 @@ public class ZAYKMMKApi {
         return outDataTmp;
     }
 
-    public static byte[] SDF_Hash(int uiAlgID, int uiISKIndex, byte[] keyData, byte[] intputData) {
+    public static byte[] SDF_Hash(int uiAlgID, int uiISKIndex, byte[] keyData, byte[] inputData) {
         int rv = 0;
         int sessionIndex = 0;
         byte[] outData = new byte[128];
@@ -673,7 +667,7 @@ public class ZAYKMMKApi {
                 return outDataTmp;
             }
 
-            rv = ZAYKSDFLibrary.SDF_HashUpdate(ZAYKJceGlobal.ZAYK_Session[sessionIndex], intputData, intputData.length);
+            rv = ZAYKSDFLibrary.SDF_HashUpdate(ZAYKJceGlobal.ZAYK_Session[sessionIndex], inputData, inputData.length);
             if (rv != 0) {
                 ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
                 ZAYKLog.JCE_LOG("----------------->SDF_Hash SDF_HashUpdate ERR", 0);
@@ -1271,7 +1265,7 @@ public class ZAYKMMKApi {
         return 0;
     }
 
-    public static byte[] SDF_Hash(int uiAlgID, ECCrefPublicKey publicKey, byte[] intputData) {
+    public static byte[] SDF_Hash(int uiAlgID, ECCrefPublicKey publicKey, byte[] inputData) {
         int rv = 0;
         int sessionIndex = 0;
         byte[] outData = new byte[128];
@@ -1294,7 +1288,7 @@ public class ZAYKMMKApi {
                 return outDataTmp;
             }
 
-            rv = ZAYKSDFLibrary.SDF_HashUpdate(ZAYKJceGlobal.ZAYK_Session[sessionIndex], intputData, intputData.length);
+            rv = ZAYKSDFLibrary.SDF_HashUpdate(ZAYKJceGlobal.ZAYK_Session[sessionIndex], inputData, inputData.length);
             if (rv != 0) {
                 ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
                 ZAYKLog.JCE_LOG("----------------->SDF_Hash SDF_HashUpdate ERR", 0);
@@ -1795,7 +1789,6 @@ public class ZAYKMMKApi {
     }
 
     public static String ZAYK_P10Request_RSA (int uiKeyIndex, CertInfos certInfo){
-        IntByReference outLen = new IntByReference(0);
         int rv = 0;
 
         if (uiKeyIndex < 0) {
@@ -2099,7 +2092,7 @@ public class ZAYKMMKApi {
             return null;
         }
 
-        int padLen = (int) data[data.length - 1];
+        int padLen = data[data.length - 1];
         byte[] outTmp = new byte[data.length - padLen];
         System.arraycopy(data, 0, outTmp, 0, outTmp.length);
 
