@@ -27,14 +27,12 @@ public class ZAYKSocketService {
 	
 	private static int ZAYK_Select(int num)
 	{
-		int n = 0;
 		double m = 1;
 		while(m == 1)
 		{
 			m = Math.random();
 		}
-		n = (int)(num*m);
-		return n;
+		return (int)(num*m);
 	}	
 
 	//同步等待指定的sessionIndex
@@ -71,19 +69,15 @@ public class ZAYKSocketService {
 		ZAYKLog.JCE_LOG("===================>ZAYK_GetHsmSessionIndex Start",ZAYKJceGlobal.JCE_LOG_DEBUG);
 		try 
 		{
-			int h = 0;
-			int selectSessionNum = 0;
-			int selectSessionNum2 = 0;
-			selectSessionNum = ZAYK_Select(ZAYKJceGlobal.SESSIONNUM);
-			int i = selectSessionNum;
+			int busyTries = 0;
+			int selectSessionNum = ZAYK_Select(ZAYKJceGlobal.SESSIONNUM);
 			while (true)
 			{
-				selectSessionNum2 = (i+1)%ZAYKJceGlobal.SESSIONNUM;  //模拟随机挑选Session
-				i = selectSessionNum2;
-				if (!SessionLock[selectSessionNum2].tryAcquire())
+				selectSessionNum = (selectSessionNum+1)%ZAYKJceGlobal.SESSIONNUM;  //模拟随机挑选Session
+				if (!SessionLock[selectSessionNum].tryAcquire())
 				{
-					h += 1;
-					if ((h)%ZAYKJceGlobal.SESSIONNUM == 0)
+					busyTries += 1;
+					if (busyTries%ZAYKJceGlobal.SESSIONNUM == 0)
 					{
 						ZAYKLog.JCE_LOG("---------------------->ZAYK_GetHsmSessionIndex  Selected begain Sleep",ZAYKJceGlobal.JCE_LOG_DEBUG);
 						Thread.sleep(500);
@@ -91,8 +85,8 @@ public class ZAYKSocketService {
 				}
 				else
 				{
-					ZAYKLog.JCE_LOG("===================>ZAYK_GetHsmSessionIndex OK selectSessionNum="+selectSessionNum2,ZAYKJceGlobal.JCE_LOG_DEBUG);
-					return selectSessionNum2;
+					ZAYKLog.JCE_LOG("===================>ZAYK_GetHsmSessionIndex OK selectSessionNum="+selectSessionNum,ZAYKJceGlobal.JCE_LOG_DEBUG);
+					return selectSessionNum;
 				}
 			}
 		}
