@@ -62,7 +62,7 @@ public class SDFTest {
 		System.out.println();
 
 		/* generate Ecc keypair */
-		rv = ZAYKSDFLibrary.SDF_GenerateKeyPair_ECC(pSessionHandle, 0x00020100, 256, pucPublicKey, pucPrivateKey);
+		rv = ZAYKSDFLibrary.SDF_GenerateKeyPair_ECC(pSessionHandle, ZAYKSDFLibrary.SGD_ECC, 256, pucPublicKey, pucPrivateKey);
 		if (rv != 0) {
 			System.out.println("---------->SDF_GenerateKeyPair_ECC rv=" + rv);
 		} else {
@@ -71,8 +71,8 @@ public class SDFTest {
 		}
 		/* 外部E-C-C签名 */
 
-		rv = ZAYKSDFLibrary.SDF_ExternalSign_ECC(pSessionHandle, 0x00020100, pucPrivateKey,
-				new String("12341234123412341234123412341234").getBytes(), 32, pucSignature);
+		rv = ZAYKSDFLibrary.SDF_ExternalSign_ECC(pSessionHandle, ZAYKSDFLibrary.SGD_ECC, pucPrivateKey,
+				"12341234123412341234123412341234".getBytes(), 32, pucSignature);
 		if (rv != 0) {
 			System.out.println("---------->SDF_ExternalSign_ECC rv=" + rv);
 		} else {
@@ -81,8 +81,8 @@ public class SDFTest {
 		}
 
 		/* 外部E-C-C签名验证 */
-		rv = ZAYKSDFLibrary.SDF_ExternalVerify_ECC(pSessionHandle, 0x00020100, pucPublicKey,
-				new String("12341234123412341234123412341234").getBytes(), 32, pucSignature);
+		rv = ZAYKSDFLibrary.SDF_ExternalVerify_ECC(pSessionHandle, ZAYKSDFLibrary.SGD_ECC, pucPublicKey,
+				"12341234123412341234123412341234".getBytes(), 32, pucSignature);
 		if (rv != 0) {
 			System.out.println("---------->SDF_ExternalVerify_ECC rv=" + rv);
 		} else {
@@ -91,7 +91,7 @@ public class SDFTest {
 		}
 		/* 内部E-C-C签名 */
 		rv = ZAYKSDFLibrary.SDF_InternalSign_ECC(pSessionHandle, 1,
-				new String("12341234123412341234123412341234").getBytes(), 32, pucSignature);
+				"12341234123412341234123412341234".getBytes(), 32, pucSignature);
 		if (rv != 0) {
 			System.out.println("---------->SDF_InternalSign_ECC rv=" + rv);
 		} else {
@@ -100,19 +100,18 @@ public class SDFTest {
 		}
 
 		/* 类型转换: ECCSignature -> byte[] | byte[] -> ECCSignature */
-		byte[] data = null;
-		data = StructTransform.ZAYK_SignStructToByte(pucSignature);
+		byte[] data = StructTransform.ZAYK_SignStructToByte(pucSignature);
 		if (data == null) {
 			System.out.println("---------->ZAYK_SignStructToByte ERR");
 		}
-		ECCSignature SignatureTmp = StructTransform.ZAYK_ByteToSignStruct(data);
+		ECCSignature signatureTmp = StructTransform.ZAYK_ByteToSignStruct(data);
 		if (data == null) {
 			System.out.println("---------->ZAYK_SignStructToByte ERR");
 		}
 
 		/* 内部E-C-C签名验证 */
 		rv = ZAYKSDFLibrary.SDF_InternalVerify_ECC(pSessionHandle, 1,
-				new String("12341234123412341234123412341234").getBytes(), 32, SignatureTmp);
+				"12341234123412341234123412341234".getBytes(), 32, signatureTmp);
 		if (rv != 0) {
 			System.out.println("---------->SDF_InternalVerify_ECC rv=" + rv);
 		} else {
@@ -121,8 +120,8 @@ public class SDFTest {
 		}
 
 		/* 内部E-C-C加密 */
-		rv = ZAYKSDFLibrary.SDF_InternalEncrypt_ECC(pSessionHandle, 1, 0x00020400,
-				new String("12341234123412341234123412341234").getBytes(), 32, pucEncData);
+		rv = ZAYKSDFLibrary.SDF_InternalEncrypt_ECC(pSessionHandle, 1, ZAYKSDFLibrary.SGD_SM2_2,
+				"12341234123412341234123412341234".getBytes(), 32, pucEncData);
 		if (rv != 0) {
 			System.out.println("---------->SDF_InternalEncrypt_ECC rv=" + rv);
 		} else {
@@ -131,13 +130,12 @@ public class SDFTest {
 		}
 
 		/* 类型转换: ZAYKDEVICEECCCipher -> byte[] | byte[] -> ZAYKDEVICEECCCipher */
-		data = null;
 		data = StructTransform.ZAYK_ECCCipherToByte(pucEncData);
 		if (data == null) {
 			System.out.println("---------->ZAYK_ECCCipherToByte ERR");
 		}
 
-		ZAYKDEVICEECCCipher CipherTmp = StructTransform.ZAYK_ByteToECCCipher(data);
+		ZAYKDEVICEECCCipher cipherTmp = StructTransform.ZAYK_ByteToECCCipher(data);
 		if (data == null) {
 			System.out.println("---------->ZAYK_ByteToECCCipher ERR");
 		}
@@ -146,7 +144,7 @@ public class SDFTest {
 		IntByReference puiDataLength = new IntByReference();
 
 		/* 内部E-C-C解密 */
-		rv = ZAYKSDFLibrary.SDF_InternalDecrypt_ECC(pSessionHandle, 1, 0x00020400, CipherTmp, out, puiDataLength);
+		rv = ZAYKSDFLibrary.SDF_InternalDecrypt_ECC(pSessionHandle, 1, ZAYKSDFLibrary.SGD_SM2_2, cipherTmp, out, puiDataLength);
 		if (rv != 0) {
 			System.out.println("---------->SDF_InternalDecrypt_ECC rv=" + rv);
 		} else {
@@ -236,7 +234,7 @@ public class SDFTest {
 		Arrays.fill(iv, (byte) 1);
 
 		/* 对称加密 */
-		rv = ZAYKSDFLibrary.SDF_Encrypt_EX(pSessionHandle, 0x00000402, 0, new String("1234567812345678").getBytes(), 16,
+		rv = ZAYKSDFLibrary.SDF_Encrypt_EX(pSessionHandle, ZAYKSDFLibrary.SGD_SMS4_CBC, 0, "1234567812345678".getBytes(), 16,
 				iv, inputData, 64, encData, inputDataLengthTmp);
 		if (rv != 0) {
 			System.out.println("---------->SDF_Encrypt_EX rv=" + rv);
@@ -248,7 +246,7 @@ public class SDFTest {
 		Arrays.fill(iv, (byte) 1);
 
 		/* 对称解密 */
-		rv = ZAYKSDFLibrary.SDF_Decrypt_EX(pSessionHandle, 0x00000402, 0, new String("1234567812345678").getBytes(), 16,
+		rv = ZAYKSDFLibrary.SDF_Decrypt_EX(pSessionHandle, ZAYKSDFLibrary.SGD_SMS4_CBC, 0, "1234567812345678".getBytes(), 16,
 				iv, encData, inputDataLengthTmp.getValue(), outData, outDataLengthTmp);
 		if (rv != 0) {
 			System.out.println("---------->SDF_Decrypt_EX rv=" + rv);
@@ -270,9 +268,9 @@ public class SDFTest {
 
 		/** HMAC 1(内部方式) */
 		/* 内部用户密钥计算MAC值 */
-		rv = ZAYKSDFLibrary.SDF_Hmac_WithIndex(pSessionHandle, 1, 1, new String("1234567812345678").getBytes(),
-				new String("1234567812345678").length(), new String("123456781234678").getBytes(),
-				new String("123456781234678").length(), outData);
+		rv = ZAYKSDFLibrary.SDF_Hmac_WithIndex(pSessionHandle, ZAYKSDFLibrary.SGD_SM3, 1, "1234567812345678".getBytes(),
+				"1234567812345678".length(), "123456781234678".getBytes(),
+				"123456781234678".length(), outData);
 		if (rv != 0) {
 			System.out.println("---------->SDF_Hmac_WithIndex rv=" + rv);
 		} else {
@@ -280,15 +278,15 @@ public class SDFTest {
 
 		}
 
-		rv = ZAYKSDFLibrary.SDF_CreateFile(pSessionHandle, new String("test1").getBytes(), 5, 10);
+		rv = ZAYKSDFLibrary.SDF_CreateFile(pSessionHandle, "test1".getBytes(), 5, 10);
 		if (rv != 0) {
 			System.out.println("---------->SDF_CreateFile rv=" + rv);
 		} else {
 			System.out.println("===========>SDF_CreateFile OK");
 		}
 
-		rv = ZAYKSDFLibrary.SDF_HashInit(pSessionHandle, 1, pucPublicKey,
-				new String("1234567812345678").getBytes(), 16);
+		rv = ZAYKSDFLibrary.SDF_HashInit(pSessionHandle, ZAYKSDFLibrary.SGD_SM3, pucPublicKey,
+				"1234567812345678".getBytes(), 16);
 		if (rv != 0) {
 			System.out.println("---------->SDF_HashInit rv=" + rv);
 		} else {
@@ -296,7 +294,7 @@ public class SDFTest {
 		}
 
 		rv = ZAYKSDFLibrary.SDF_HashUpdate(pSessionHandle,
-				new String("1234567811111111").getBytes(), 16);
+				"1234567811111111".getBytes(), 16);
 		if (rv != 0) {
 			System.out.println("---------->SDF_HashUpdate rv=" + rv);
 		} else {
