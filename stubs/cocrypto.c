@@ -184,17 +184,17 @@ int encodeReqInfo(void **pNamePtr, const SGD_NAME_INFO *sgdNameInfo, const unsig
 }
 
 /* the signature is r||s, 32 bytes each */
-int genP10(void **pNamePtr, const unsigned char *pubKeyPtr, int pubKeyLen, unsigned char *inReqPtr, int *pulTotalBits)
+int genP10(void **pNamePtr, const unsigned char *pbSign, int nSignLen, unsigned char *inReqPtr, int *pulTotalBits)
 {
 	ECCSignature sig;
 	unsigned char *der = NULL;
 	int len, rv;
 
-	if (pubKeyLen != 64)
+	if (nSignLen != 64)
 		return COR_ARGUMENTS_BAD;
 	memset(&sig, 0, sizeof(sig));
-	memcpy(sig.r + 32, pubKeyPtr, 32);
-	memcpy(sig.s + 32, pubKeyPtr + 32, 32);
+	memcpy(sig.r + 32, pbSign, 32);
+	memcpy(sig.s + 32, pbSign + 32, 32);
 	len = sm2_sig_to_der(&sig, &der);
 	rv = req_finish(*pNamePtr, NID_SM2_with_SM3, V_ASN1_UNDEF, der, len, inReqPtr, pulTotalBits);
 	OPENSSL_free(der);
@@ -218,9 +218,9 @@ int encodeReqInfo_RSA(void **pNamePtr, const SGD_NAME_INFO *sgdNameInfo, const R
 	return req_start(pNamePtr, sgdNameInfo, key, reqPtr, pulTotalBits);
 }
 
-int genP10_RSA(void **pNamePtr, const unsigned char *pubKeyPtr, int pubKeyLen, unsigned char *inReqPtr, int *pulTotalBits)
+int genP10_RSA(void **pNamePtr, const unsigned char *pbSign, int nSignLen, unsigned char *inReqPtr, int *pulTotalBits)
 {
-	return req_finish(*pNamePtr, NID_sha1WithRSAEncryption, V_ASN1_NULL, pubKeyPtr, pubKeyLen, inReqPtr, pulTotalBits);
+	return req_finish(*pNamePtr, NID_sha1WithRSAEncryption, V_ASN1_NULL, pbSign, nSignLen, inReqPtr, pulTotalBits);
 }
 
 int freeP10(void **pNamePtr)

@@ -50,10 +50,10 @@ public class Pkcs7Library  implements Library {
     public static final int SM2_MAX_LEN =64;
 
     public static native int encodeReqInfo(PointerByReference pNamePtr, SGD_NAME_INFO sgdNameInfo, ByteBuffer pubKeyPtr, int pubKeyLen, ByteBuffer reqPtr, IntBuffer pulTotalBits);
-    public static native int genP10(PointerByReference pNamePtr, byte[] pubKeyPtr, int pubKeyLen, ByteBuffer inReqPtr, IntBuffer pulTotalBits);
+    public static native int genP10(PointerByReference pNamePtr, byte[] pbSign, int nSignLen, ByteBuffer inReqPtr, IntBuffer pulTotalBits);
 
     public static native int encodeReqInfo_RSA(PointerByReference pNamePtr, SGD_NAME_INFO sgdNameInfo, RSArefPublicKey pubKeyPtr, ByteBuffer reqPtr, IntBuffer pulTotalBits);
-    public static native int genP10_RSA(PointerByReference pNamePtr, byte[] pubKeyPtr, int pubKeyLen, ByteBuffer inReqPtr, IntBuffer pulTotalBits);
+    public static native int genP10_RSA(PointerByReference pNamePtr, byte[] pbSign, int nSignLen, ByteBuffer inReqPtr, IntBuffer pulTotalBits);
 
     public static native int freeP10(PointerByReference pNamePtr);
 
@@ -126,20 +126,22 @@ public class Pkcs7Library  implements Library {
     public static native int SM3_do_ID(ByteBuffer pUserId, int nIDLen, ByteBuffer pbData, int nDataLen, ByteBuffer pHashData);
 
     /**
-     * @功能：对称密钥加密数据,并进行信封封装
-     * @参数： pbSymmetricKey 所使用的对称密钥
-     * @参数： nSymmetricKeyLen 所使用的对称密钥的位长 128，192，256 bit
-     * @参数： sm1_type SM1加密算法，SGD_SM1_ECB = 0x00000101，SGD_SM1_CBC = 0x00000102
-     * @参数： EnvelopePublicKey 传入的SM2公钥
-     * @参数： pbInData 待加密的数据
-     * @参数： nInDataLen 待加密的数据长度
+     * @功能：对称密钥加密后的数据,进行信封封装
+     * @参数： pCert 接收者的加密证书
+     * @参数： nCertLen 证书长度
+     * @参数： pbIV 对称加密(SM4-CBC)的IV
+     * @参数： nIVLen IV长度
+     * @参数： pbEncKey SM2公钥加密的对称密钥，Der格式
+     * @参数： nEncKeyLen 加密的对称密钥长度
+     * @参数： pbEncData 对称密钥加密后的数据
+     * @参数： nEncDataLen 加密后的数据长度
      * @参数： p_pbEnvelope 用户可以NULL走流程，获取需要的缓冲区
      * @参数： p_nEnvelopeLen 信封长度
      */
-    public static native int P7EnvelopeEncode(ByteBuffer pbSymmetricKey, int nSymmetricKeyLen, byte[] sm1_type,
-                                                     int nSymmetricAlgID,
-                                                     ByteBuffer EnvelopePublicKey, int nPublicKeyLen,
-                                                     byte[] pbInData, int nInDataLen,
+    public static native int P7EnvelopeEncode(ByteBuffer pCert, int nCertLen, byte[] pbIV,
+                                                     int nIVLen,
+                                                     ByteBuffer pbEncKey, int nEncKeyLen,
+                                                     byte[] pbEncData, int nEncDataLen,
                                                      ByteBuffer p_pbEnvelope, IntBuffer p_nEnvelopeLen);
 
     /************************************************************************/
@@ -147,35 +149,35 @@ public class Pkcs7Library  implements Library {
      * @功能：解析信封封装后的对称密钥加密数据
      * @参数： pbEnvelope 待解密的数据
      * @参数： nEnvelopeLen 待解密的数据长度
-     * @参数： p_nDeSymKeyLen 接收解密的对称密钥的缓冲区大小.
-     * @参数： sm1_type SGD_SM1_ECB或者 SGD_SM1_CBC
-     * @参数： p_nSymmetricAlgID 传入的对称密钥算法ID
-     * @参数： p_pbDeData 可为NULL以获取所需空间
-     * @参数： p_nDeDataLen 解密后的数据的实际长度
+     * @参数： p_pbEncKey SM2公钥加密的对称密钥，Der格式
+     * @参数： p_nEncKeyLen 接收加密的对称密钥的缓冲区大小.
+     * @参数： p_pbEncData 对称密钥加密的数据
+     * @参数： p_nEncDataLen 加密的数据的实际长度
+     * @参数： p_pbIV 对称加密的IV
+     * @参数： p_nIVLen IV长度
      */
     /************************************************************************/
     public static native int P7EnvelopeDecode(byte[] pbEnvelope, int nEnvelopeLen,
-                                                     ByteBuffer p_pbDeSymKeyBuf, IntBuffer p_nDeSymKeyLen,
-                                                     ByteBuffer sm1_type, IntBuffer p_nSymmetricAlgID,
-                                                     ByteBuffer p_pbDeData, IntBuffer p_nDeDataLen);
+                                                     ByteBuffer p_pbEncKey, IntBuffer p_nEncKeyLen,
+                                                     ByteBuffer p_pbEncData, IntBuffer p_nEncDataLen,
+                                                     ByteBuffer p_pbIV, IntBuffer p_nIVLen);
 
     /************************************************************************/
     /* 数字签名并进行P7封装
      * @功能： 数字签名并进行P7封装
+     * @参数： pSignCert 签名证书
+     * @参数： dwCertLen 签名证书长度
      * @参数： pbInData 待签名的数据
      * @参数： nInDataLen 待签名的数据长度
-     * @参数： pSignCert 签名证书
-     * @参数： dwCertLen 签名证书个数
-     * @参数： p_pbSignPriKey 签名使用的私钥（该私钥要与签名证书对应）
-     * @参数： iDeOrver SM2解密方式 SGD_SM2_1：ECC_SM2签名及验签 SGD_SM2_2：ECC_SM2密钥交换协商密钥
-     * 				 SGD_SM2_3：ECC_SM2加密及解密，目前仅支持SGD_SM2_3
+     * @参数： pbSign 签名值，Der格式（与签名证书的私钥对应）
+     * @参数： nSignLen 签名值长度
      * @参数： p_pbP7Signeddata P值
      * @参数： p_nP7SigneddataLen P值长度
      */
     /************************************************************************/
-    public static native int P7SignDataEncode(byte[] pbInData, int nInDataLen,
-                                                     byte[] pSignCert, int dwCertLen,
-                                                     ByteBuffer p_pbSignPriKey, int iDeOrver,
+    public static native int P7SignDataEncode(byte[] pSignCert, int dwCertLen,
+                                                     byte[] pbInData, int nInDataLen,
+                                                     ByteBuffer pbSign, int nSignLen,
                                                      ByteBuffer p_pbP7Signeddata, IntBuffer p_nP7SigneddataLen);
 
     /************************************************************************/
@@ -184,46 +186,46 @@ public class Pkcs7Library  implements Library {
      * @参数： pbP7SignData 传入待验签
      * @参数： nP7SignDataLen 待验签数据长度
      * @参数： p_pbSignCert 签名证书
-     * @参数： p_nSignCertLen 接收解密的对称密钥的缓冲区大小.
-     * @参数： p_pbSrcInData P值
-     * @参数： p_nSrcInDataLen P值长度
-     * @参数： p_pbHashValue 可为空
-     * @参数： p_nHashValueLen 根据实际传输的值大小赋
+     * @参数： p_nSignCertLen 签名证书长度
+     * @参数： p_pbSrcInData 签名的原文
+     * @参数： p_nSrcInDataLen 原文长度
+     * @参数： p_pbSign 签名值，Der格式
+     * @参数： p_nSignLen 根据实际传输的值大小赋
      */
     /************************************************************************/
     public static native int P7SignDataDecode(byte[] pbP7SignData, int nP7SignDataLen,
                                                      ByteBuffer p_pbSignCert, IntBuffer p_nSignCertLen,
                                                      ByteBuffer p_pbSrcInData, IntBuffer p_nSrcInDataLen,
-                                                     ByteBuffer p_pbHashValue, IntBuffer p_nHashValueLen);
+                                                     ByteBuffer p_pbSign, IntBuffer p_nSignLen);
 
     /************************************************************************/
     /* P7 数字签名分离验证
      * @功能： P7 数字签名分离验证
-     * @参数： p_pbSrcInData 传入待验签源值
-     * @参数： p_nSrcInData 源值长度
+     * @参数： pbP7SignData 传入待验证P值
+     * @参数： nP7SignDataLen P值长度
      * @参数： p_pbSignCert 签名证书
      * @参数： p_nSignCertLen 证书长度
-     * @参数： p_pbSignedData 待验证P值
-     * @参数： p_nSignedDataLen 数据长度
+     * @参数： p_pbSign 签名值，Der格式
+     * @参数： p_nSignLen 签名值长度
      */
     /************************************************************************/
-    public static native int P7SignDataDecodeDetach(byte[] p_pbSrcInData, int p_nSrcInData,
+    public static native int P7SignDataDecodeDetach(byte[] pbP7SignData, int nP7SignDataLen,
                                                            ByteBuffer p_pbSignCert, IntBuffer p_nSignCertLen,
-                                                           ByteBuffer p_pbSignedData, IntBuffer p_nSignedDataLen);
+                                                           ByteBuffer p_pbSign, IntBuffer p_nSignLen);
 
     /************************************************************************/
     /* P7SignDataEncodeDetach
      * @功能： P7 数字签名分离
-     * @参数： pbInData 待签名源值
-     * @参数： nInDataLen 待签名源值长度
-     * @参数： p_pbSignCert 签名证书
+     * @参数： pSignCert 签名证书
      * @参数： dwCertLen 签名证书长度
+     * @参数： pbSign 签名值，Der格式
+     * @参数： nSignLen 签名值长度
      * @参数： p_pbSignedData P值
      * @参数： p_nSignedDataLen P值长度
      */
     /************************************************************************/
-    public static native int P7SignDataEncodeDetach(byte[] pbInData, int nInDataLen,
-                                                           ByteBuffer p_pbSignCert, int dwCertLen,
+    public static native int P7SignDataEncodeDetach(byte[] pSignCert, int dwCertLen,
+                                                           ByteBuffer pbSign, int nSignLen,
                                                            ByteBuffer p_pbSignedData, IntBuffer p_nSignedDataLen);
 
     /************************************************************************/
@@ -231,15 +233,15 @@ public class Pkcs7Library  implements Library {
      * @功能： 解析Base64证书
      * @参数： pbCertBlob 传入Base64证书
      * @参数： dwCertLen 证书长度
-     * @参数： p_pbPublicKey
-     * @参数： p_nPublicKeyLen
      * @参数： p_pbNameList
      * @参数： p_nNameListLen
+     * @参数： p_pbPublicKey
+     * @参数： p_nPublicKeyLen
      */
     /************************************************************************/
     public native static int DecodeCert(ByteBuffer pbCertBlob, int dwCertLen,
-                                                ByteBuffer p_pbPublicKey, IntBuffer p_nPublicKeyLen,
-                                                ByteBuffer p_pbNameList, IntBuffer p_nNameListLen);
+                                                ByteBuffer p_pbNameList, IntBuffer p_nNameListLen,
+                                                ByteBuffer p_pbPublicKey, IntBuffer p_nPublicKeyLen);
 
 
     /**
