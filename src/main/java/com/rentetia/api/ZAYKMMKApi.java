@@ -101,9 +101,9 @@ public class ZAYKMMKApi {
         System.arraycopy(keyData, 0, pucPublicKey.x, 32, 32);
         System.arraycopy(keyData, 32, pucPublicKey.y, 32, 32);
 
-        byte[] tmp = new byte[32];
-        System.arraycopy(keyData, 64, tmp, 0, 32);
-        byte[] D = SM4Module.PRIDEC(tmp);
+        byte[] encD = new byte[32];
+        System.arraycopy(keyData, 64, encD, 0, 32);
+        byte[] D = SM4Module.PRIDEC(encD);
         if (D == null) {
             ZAYKSocketService.ZAYK_ReleaseHsmSessionByIndex(sessionIndex);
             ZAYKLog.JCE_LOG("----------------->ZAYK_ExportKeyPair_ECC PRIENC ERR", rv);
@@ -827,9 +827,9 @@ public class ZAYKMMKApi {
                 ECCrefPrivateKey pucPrivateKey = new ECCrefPrivateKey();
                 pucPrivateKey.bits = 256;
 
-                byte[] tmp = new byte[32];
-                System.arraycopy(keyData, 64, tmp, 0, 32);
-                byte[] D = SM4Module.PRIDEC(tmp);
+                byte[] encD = new byte[32];
+                System.arraycopy(keyData, 64, encD, 0, 32);
+                byte[] D = SM4Module.PRIDEC(encD);
                 if (D == null) {
                     ZAYKLog.JCE_LOG("----------------->ZAYK_P10Request PRIENC ERR", rv);
                     return null;
@@ -1132,9 +1132,9 @@ public class ZAYKMMKApi {
                 ECCrefPrivateKey pucPrivateKey = new ECCrefPrivateKey();
                 pucPrivateKey.bits = 256;
 
-                byte[] tmp = new byte[32];
-                System.arraycopy(keyData, 64, tmp, 0, 32);
-                byte[] D = SM4Module.PRIDEC(tmp);
+                byte[] encD = new byte[32];
+                System.arraycopy(keyData, 64, encD, 0, 32);
+                byte[] D = SM4Module.PRIDEC(encD);
                 if (D == null) {
                     ZAYKLog.JCE_LOG("----------------->ZAYK_P10Request PRIENC ERR", rv);
                     return null;
