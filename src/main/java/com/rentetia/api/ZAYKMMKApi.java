@@ -2093,6 +2093,10 @@ public class ZAYKMMKApi {
         }
 
         int padLen = data[data.length - 1];
+        if(padLen < 1 || padLen > 16 || padLen > data.length){
+            ZAYKLog.JCE_LOG("----------------->ZAYK_P7EnvelopeDecode --->padding  error padLen="+padLen, 0);
+            return null;
+        }
         byte[] outTmp = new byte[data.length - padLen];
         System.arraycopy(data, 0, outTmp, 0, outTmp.length);
 

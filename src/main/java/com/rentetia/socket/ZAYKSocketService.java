@@ -128,7 +128,17 @@ public class ZAYKSocketService {
             ZAYKLog.JCE_LOG("ZAYKSocketService.ZAYK_Init()", 0);
             for(int i=0;i<ZAYKJceGlobal.SESSIONNUM;i++)
             {
-            	rv = ZAYKSDFLibrary.SDF_OpenSession(pHandle, ppSessionHandle);  if (rv != 0){ZAYKLog.JCE_LOG("----------------->Initialize ZAYKSDFLibrary.SDF_OpenSession errCode="+rv, 0); return;}
+            	rv = ZAYKSDFLibrary.SDF_OpenSession(pHandle, ppSessionHandle);  if (rv != 0)
+            	{
+            		ZAYKLog.JCE_LOG("----------------->Initialize ZAYKSDFLibrary.SDF_OpenSession errCode="+rv, 0);
+            		for(int j=0;j<i;j++)	//关闭已打开的Session, 不再分配
+            		{
+            			ZAYKSDFLibrary.SDF_CloseSession(ZAYKJceGlobal.ZAYK_Session[j]);
+            			SessionLock[j] = null;
+            		}
+            		ZAYKSDFLibrary.SDF_CloseDevice(pHandle);
+            		return;
+            	}
             	ZAYKJceGlobal.ZAYK_Session[i] = ppSessionHandle.getValue();
             	SessionLock[i] = new Semaphore(1,true);
             }   
@@ -150,7 +160,7 @@ public class ZAYKSocketService {
         	ZAYKLog.JCE_LOG("ZAYKSocketService.ZAYK_Init()", 0); 
         	for(int i=0;i<ZAYKJceGlobal.SESSIONNUM;i++)
             {
-            	rv = ZAYKSDFLibrary.SDF_CloseSession(ZAYKJceGlobal.ZAYK_Session[i]);if (rv != 0){ZAYKLog.JCE_LOG("----------------->Initialize ZAYKSDFLibrary.SDF_OpenSession errCode="+rv, 0); return;}
+            	rv = ZAYKSDFLibrary.SDF_CloseSession(ZAYKJceGlobal.ZAYK_Session[i]);if (rv != 0){ZAYKLog.JCE_LOG("----------------->Initialize ZAYKSDFLibrary.SDF_CloseSession errCode="+rv, 0);}
             	SessionLock[i].release();
             }
         	rv = ZAYKSDFLibrary.SDF_CloseDevice(pHandle); if (rv != 0){ZAYKLog.JCE_LOG("----------------->Initialize ZAYKSDFLibrary.SDF_CloseDevice errCode="+rv, 0); return;}  

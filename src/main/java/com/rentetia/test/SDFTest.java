@@ -105,8 +105,8 @@ public class SDFTest {
 			System.out.println("---------->ZAYK_SignStructToByte ERR");
 		}
 		ECCSignature signatureTmp = StructTransform.ZAYK_ByteToSignStruct(data);
-		if (data == null) {
-			System.out.println("---------->ZAYK_SignStructToByte ERR");
+		if (signatureTmp == null) {
+			System.out.println("---------->ZAYK_ByteToSignStruct ERR");
 		}
 
 		/* 内部E-C-C签名验证 */
@@ -136,7 +136,7 @@ public class SDFTest {
 		}
 
 		ZAYKDEVICEECCCipher cipherTmp = StructTransform.ZAYK_ByteToECCCipher(data);
-		if (data == null) {
+		if (cipherTmp == null) {
 			System.out.println("---------->ZAYK_ByteToECCCipher ERR");
 		}
 
