@@ -2093,7 +2093,7 @@ public class ZAYKMMKApi {
         }
 
         int padLen = data[data.length - 1];
-        if(padLen < 1 || padLen > 16 || padLen > data.length){
+        if(padLen < 1 || padLen > 16){
             ZAYKLog.JCE_LOG("----------------->ZAYK_P7EnvelopeDecode --->padding  error padLen="+padLen, 0);
             return null;
         }

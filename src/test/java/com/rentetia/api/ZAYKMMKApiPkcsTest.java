@@ -141,8 +141,9 @@ class ZAYKMMKApiPkcsTest {
 
         // 16 bytes of content end in a block of pad 0x10; the content is the envelope's last 32 bytes, so
         // flipping the 17th from the end turns the last pad byte into 0x80 (negative) or 0x20 (over 16)
+        byte[] sixteen = Base64.decode(ZAYKMMKApi.ZAYK_P7EnvelopeEncode(cert, "sixteen byte msg".getBytes()));
         for (int flip : new int[] {0x90, 0x30}) {
-            byte[] bad = Base64.decode(ZAYKMMKApi.ZAYK_P7EnvelopeEncode(cert, "sixteen byte msg".getBytes()));
+            byte[] bad = sixteen.clone();
             bad[bad.length - 17] ^= flip;
             assertNull(ZAYKMMKApi.ZAYK_P7EnvelopeDecode(1, Base64.toBase64String(bad)));
         }
